@@ -1,0 +1,6 @@
+package com.talvira.mfwa.structs;
+
+public class BooleanValue
+{
+	public boolean Value;
+}

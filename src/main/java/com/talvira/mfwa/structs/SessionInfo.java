@@ -1,0 +1,6 @@
+package com.talvira.mfwa.structs;
+
+public class SessionInfo
+{
+	public boolean LicenseAllowsModifications;
+}
