@@ -254,7 +254,7 @@ public class BrowserPage extends JSObject implements AppletStub, java.applet.App
 	 */
 	private void answered(String id, String json, boolean error)
 	{
-		print((error ? "error " : "answer ") + id + ": " + json);
+		print("answer " + id + ": " + (error ? "error: " : "") + json);
 		if (id.equals(DOWNLOAD_KEY_CALL) && !error)
 		{
 			try
