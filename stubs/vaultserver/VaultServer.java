@@ -263,23 +263,23 @@ public class VaultServer implements HttpHandler
 		if (!path.startsWith("/REST/") || !path.endsWith(".aspx"))
 			throw new Fault(404, "Not found: " + path);
 		String[] p = path.substring(6, path.length() - 5).split("/");
-		String route = method + " " + p[0] + "/" + p.length + (p.length > 1 && !p[0].equals("objects") ? "/" + p[1] : "");
-		if (route.equals("PUT session/2/computername"))
+		String call = method + " " + p[0] + "/" + p.length + (p.length > 1 && !p[0].equals("objects") ? "/" + p[1] : "");
+		if (call.equals("PUT session/2/computername"))
 		{
 			computerNames.put(user, body(ex, String.class));
 			return value(computerNames.get(user));
 		}
-		if (route.equals("GET session/2/publickey"))
+		if (call.equals("GET session/2/publickey"))
 			return value(publicKeyXML());
-		if (route.equals("GET session/2/sessioninfo"))
+		if (call.equals("GET session/2/sessioninfo"))
 		{
 			SessionInfo info = new SessionInfo();
 			info.LicenseAllowsModifications = false;
 			return info;
 		}
-		if (route.equals("PUT session/2/downloadkey"))
+		if (call.equals("PUT session/2/downloadkey"))
 			return setDownloadKey(user, body(ex, String.class));
-		if (route.equals("POST files/2/upload"))
+		if (call.equals("POST files/2/upload"))
 			return createUpload(body(ex, FileUpload.class));
 		if (!p[0].equals("objects"))
 			throw new Fault(404, "Not found: " + path);

@@ -59,8 +59,10 @@ public class LocalFilesTest
 		applet.openFile(ov, ov.Files[0]);
 		File copy = local(ov, "Report (ID " + ov.ObjVer.ID + ").txt");
 		assertEquals("server bytes", read(copy));
-		Thread.sleep(500);
-		assertTrue(read(new File(System.getenv("OPENED_LOG"))).contains(copy.getAbsolutePath()));
+		File opened = new File(System.getenv("OPENED_LOG"));
+		for (int i = 0; i < 100 && !(opened.exists() && read(opened).contains(copy.getAbsolutePath())); i++)
+			Thread.sleep(100);
+		assertTrue(read(opened).contains(copy.getAbsolutePath()));
 
 		write(copy, "local edit");
 		applet.openFile(ov, ov.Files[0]);
