@@ -89,6 +89,18 @@ public class LocalFilesTest
 	}
 
 	@Test
+	public void undoingOwnCheckoutDropsLocalEdits() throws Exception
+	{
+		ObjectVersion out = applet.checkOut(create("alice", "Undone", true, "u.txt", "old"));
+		applet.openFile(out, out.Files[0]);
+		File copy = local(out, out.EscapedTitleWithID);
+		write(copy, "local edit");
+		ObjectVersion undone = applet.undoCheckout(out);
+		assertFalse(copy.exists());
+		assertEquals("old", serverContent(undone, undone.Files[0]));
+	}
+
+	@Test
 	public void localCopiesFollowRenamesAndConversions() throws Exception
 	{
 		ObjectVersion ov = checkedOut("Draft", "a.txt", "content");

@@ -90,6 +90,15 @@ public class ServerJobsTest
 	}
 
 	@Test
+	public void deleteFileRemovesItFromTheVersion() throws Exception
+	{
+		ObjectVersion ov = create("alice", "Two files", false, "a.txt", "a", "b.txt", "b");
+		ObjectVersion left = applet.deleteFile(ov, ov.Files[0]);
+		assertEquals(1, left.Files.length);
+		assertEquals("b", VaultFixture.serverContent(left, left.Files[0]));
+	}
+
+	@Test
 	public void initFileDownloadGivesTheMACKeyEncryptedForTheServer() throws Exception
 	{
 		String encrypted = applet.initFileDownload(false);

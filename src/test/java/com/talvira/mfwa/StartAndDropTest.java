@@ -73,6 +73,25 @@ public class StartAndDropTest
 	}
 
 	@Test
+	public void dropWithoutModificationRightsIsDeniedAndCreatesNothing() throws Exception
+	{
+		VaultFixture.openPage("alice");
+		int before = VaultFixture.create("alice", "Before", true).ObjVer.ID;
+		Thread worker = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				new AppletDropListener().drop(null);
+			}
+		});
+		worker.start();
+		click("Access denied", "OK");
+		worker.join(20000);
+		assertFalse(worker.isAlive());
+		assertEquals(before + 1, VaultFixture.create("alice", "After", true).ObjVer.ID);
+	}
+
+	@Test
 	public void droppedFileBecomesACheckedInDocument() throws Exception
 	{
 		VaultFixture.Page page = VaultFixture.openPage("alice");

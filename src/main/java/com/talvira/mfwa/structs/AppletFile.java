@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
+import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
@@ -196,7 +197,16 @@ public class AppletFile
 		upload.Extension = objectFile.Extension;
 		try
 		{
-			upload.Content = Files.readAllBytes(file.toPath());
+			if (lockChannel == null)
+				upload.Content = Files.readAllBytes(file.toPath());
+			else
+			{
+				// On Windows the lock is mandatory: a second handle could not read the locked copy.
+				ByteBuffer buffer = ByteBuffer.allocate((int) lockChannel.size());
+				while (buffer.hasRemaining() && lockChannel.read(buffer, buffer.position()) >= 0)
+					;
+				upload.Content = buffer.array();
+			}
 		}
 		catch (IOException e)
 		{
