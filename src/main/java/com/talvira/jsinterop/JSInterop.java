@@ -17,6 +17,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -85,9 +86,8 @@ public class JSInterop implements InvocationHandler {
 				methods.put(m.getName(), m);
 			}
 		}
-		// Capacity 1: add() throws IllegalStateException if the previous task has not yet been
-		// taken.
-		jsDetachee = new ArrayBlockingQueue<Runnable>(1);
+		// Unbounded, so add() never fails when calls arrive faster than the detacher takes them.
+		jsDetachee = new LinkedBlockingQueue<Runnable>();
 		jsDetacher = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -167,8 +167,8 @@ public class JSInterop implements InvocationHandler {
 
 				Method method = methods.get(methodName);
 				if (method == null) {
-					// Thrown on a pool thread, so no callback or error callback is sent.
-					throw new NullPointerException("Method: '" + methodName + "' not found.");
+					errorReply(callbackId, new NullPointerException("Method: '" + methodName + "' not found."));
+					return;
 				}
 				ArrayList<Object> parameters = new ArrayList<Object>();
 				String[] args;
@@ -182,17 +182,20 @@ public class JSInterop implements InvocationHandler {
 						parameters.add(om.readValue(args[i], parameterType));
 					}
 				} catch (Exception e) {
-					fatal(e);
+					// Malformed JSON or more arguments than the method has: the method does not run.
+					errorReply(callbackId, e);
+					return;
 				} 
 
 				StringWriter writer = new StringWriter();
 				Object returnValue;
 				try {
 					// A parameter count that does not match makes this throw
-					// IllegalArgumentException.
+					// IllegalArgumentException, which is answered as an error.
 					returnValue = method.invoke(endpoint, parameters.toArray());
 				} catch (IllegalArgumentException e) {
-					throw fatal(e);
+					errorReply(callbackId, e);
+					return;
 				} catch (IllegalAccessException e) {
 					throw fatal(e);
 				} catch (InvocationTargetException e) {
@@ -225,8 +228,7 @@ public class JSInterop implements InvocationHandler {
 
 	@SuppressWarnings("unchecked")
 	public <T> T getProxy(Class<T> iproxy) {
-		// toString, equals and hashCode on the proxy also arrive at invoke below and go to
-		// JavaScript.
+		// toString, equals and hashCode on the proxy arrive at invoke below and are answered there.
 		return (T) Proxy.newProxyInstance(iproxy.getClassLoader(), new Class[] { iproxy }, this);
 	}
 
@@ -235,6 +237,14 @@ public class JSInterop implements InvocationHandler {
 		// getProxy gives exactly one interface. The JavaScript name is the namespace plus "." plus
 		// the method name, for example "a.b.load".
 		Class<?> iface = proxy.getClass().getInterfaces()[0];
+		if (method.getDeclaringClass() == Object.class) {
+			// Object's own methods act on the proxy itself and are not sent to JavaScript.
+			if (method.getName().equals("equals"))
+				return proxy == args[0];
+			if (method.getName().equals("hashCode"))
+				return System.identityHashCode(proxy);
+			return iface.getName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
+		}
 		String namespace;
 		JSNamespace namespaceAnnotation = iface.getAnnotation(JSNamespace.class);
 		if (namespaceAnnotation != null) {
@@ -357,7 +367,8 @@ public class JSInterop implements InvocationHandler {
 							public boolean callback(Object error) {
 								MFUtilities.println("Error callback: ", error);
 								try {
-									asyncResult.add(new JSError(jsonMapper.readValue(error.toString(), errorType)));
+									// Without a JSErrorType the payload is passed on as it came.
+									asyncResult.add(new JSError(errorType == null ? error : jsonMapper.readValue(error.toString(), errorType)));
 								}
 								catch (Exception e) {
 									// If the error payload cannot be read, the parse exception
@@ -503,6 +514,20 @@ public class JSInterop implements InvocationHandler {
 			// The future is not awaited, so a failed error reply is never reported.
 			call(ERROR_ENDPOINT, false, true, null, callbackId, returnValue);
 		}
+	}
+
+	/**
+	 * Answers a call that could not be made with the error, so the page does not wait for it.
+	 */
+	private void errorReply(final String callbackId, Exception e) {
+		e.printStackTrace();
+		StringWriter writer = new StringWriter();
+		try {
+			new ObjectMapper().writeValue(writer, new MFWAError(e));
+		} catch (Exception e1) {
+			throw fatal(e1);
+		}
+		errorCallback(callbackId, writer.toString());
 	}
 
 	public static RuntimeException fatal(Exception e) {

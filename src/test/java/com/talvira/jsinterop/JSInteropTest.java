@@ -104,6 +104,17 @@ public class JSInteropTest
 
 		assertEquals("{\"a\":0}", page.answer("getLocalFileSize", "[[{\"PathInIDView\":\"0\",\"Name\":\"none\",\"ItemId\":\"a\"}]]"));
 
+		// More arguments than the method has: an error answer, not a call with some of them.
+		String tooMany = page.answer("setTextInClipboard", "[\"a\", \"b\"]");
+		assertTrue(tooMany, tooMany.startsWith("error: "));
+
+		// Calls in quick succession are all answered.
+		String[] ids = new String[10];
+		for (int i = 0; i < ids.length; i++)
+			ids[i] = page.callJava("getLocalFileSize", "[[]]");
+		for (String id : ids)
+			assertEquals("answer " + id + ": {}", page.await("answer " + id + ":", 20000));
+
 		String error = page.answer("errorful", "[]");
 		assertTrue(error, error.startsWith("error: "));
 		MFWAError thrown = VaultFixture.OM.readValue(error.substring(7), MFWAError.class);
