@@ -55,6 +55,7 @@ public class Applet extends JApplet implements Runnable, ErrorReporter {
 	private RSAKeyManager m_rsakm;
 	private HMACSHA256KeyManager m_mackm;
 	private String m_encryptedMAC;
+	private final Object m_fileDownloadLock = new Object();
 	private String m_mfversion;
 
 	private Thread daemon;
@@ -100,6 +101,9 @@ public class Applet extends JApplet implements Runnable, ErrorReporter {
 					g.fillRect(clip.x, clip.y, clip.width, clip.height);
 				}
 				final Image image = backgroundActive ? bgImageActive : bgImage;
+				// Images that failed to load leave the plain background.
+				if (image == null)
+					return;
 				int left = (getSize().width - image.getWidth(null)) / 2;
 				int top = (getSize().height - image.getHeight(null)) / 2;
 				g.drawImage(image, left, top, null);
@@ -856,26 +860,28 @@ public class Applet extends JApplet implements Runnable, ErrorReporter {
 			if (rsakm.hasUserDeniedProgress()) {
 				return null;
 			}
-			if (m_encryptedMAC != null) {
-				return m_encryptedMAC;
+			synchronized (m_fileDownloadLock) {
+				if (m_encryptedMAC != null) {
+					return m_encryptedMAC;
+				}
+				if (!rsakm.hasValidKey() || m_mackm != null) {
+					return "";
+				}
+				m_rsakm = rsakm;
+				HMACSHA256KeyManager mackm = new HMACSHA256KeyManager();
+				byte[] plainSHA256keyBytes = mackm.getMACKey();
+				String encryptedSHA256keyBase64 = m_rsakm.encrypt(plainSHA256keyBytes);
+				// m_mackm is set before m_encryptedMAC; a call that arrives between the two waits for
+				// the lock and then gets the published value.
+				m_mackm = mackm;
+				try {
+					// short pause before the encrypted key is published.
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+				}
+				m_encryptedMAC = encryptedSHA256keyBase64;
+				return encryptedSHA256keyBase64;
 			}
-			if (!rsakm.hasValidKey() || m_mackm != null) {
-				return "";
-			}
-			m_rsakm = rsakm;
-			HMACSHA256KeyManager mackm = new HMACSHA256KeyManager();
-			byte[] plainSHA256keyBytes = mackm.getMACKey();
-			String encryptedSHA256keyBase64 = m_rsakm.encrypt(plainSHA256keyBytes);
-			// m_mackm is set before m_encryptedMAC. A call made between the two sees a MAC key
-			// without a published value and gets "".
-			m_mackm = mackm;
-			try {
-				// short pause before the encrypted key is published.
-				Thread.sleep(300);
-			} catch (InterruptedException e) {
-			}
-			m_encryptedMAC = encryptedSHA256keyBase64;
-			return encryptedSHA256keyBase64;
 		} catch (RESTException e) {
 			if (!ignoreErrors) {
 				throw new RuntimeException(e);

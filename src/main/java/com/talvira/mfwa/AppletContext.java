@@ -189,7 +189,7 @@ public class AppletContext
 				for (int i = 0; i < ID_LENGTH; ++i)
 				{
 					int index = (int) (number % ID_CHARS.length());
-					number = Math.round((number - index) / 4.0F);
+					number = (number - index) / ID_CHARS.length();
 
 					// Characters are filled from the last position backwards.
 					charArr[ID_LENGTH - i - 1] = ID_CHARS.charAt(index);
@@ -207,9 +207,16 @@ public class AppletContext
 				try
 				{
 					outputChannel.write(id.getBytes());
+					outputChannel.close();
 				} catch (IOException e)
 				{
 					e.printStackTrace();
+					try
+					{
+						outputChannel.close();
+					} catch (IOException e1)
+					{
+					}
 					// Removes the partly written file so the next call makes a new ID instead of
 					// reading a truncated one.
 					idFile.delete();
@@ -236,6 +243,7 @@ public class AppletContext
 			try
 			{
 				int realRead = fis.read(buffer, 0, buffer.length);
+				fis.close();
 				if (realRead != idFile.length())
 				{
 					throw new IOException(String.format("The file contains %d bytes but only %d were read.", buffer.length, realRead));

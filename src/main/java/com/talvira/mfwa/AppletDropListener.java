@@ -105,7 +105,7 @@ public class AppletDropListener implements DropTargetListener
 	public void drop(DropTargetDropEvent dtde)
 	{
 		MFUtilities.println("Dropping.");
-		// Without modification rights the drop is never accepted, and only a message is shown.
+		// Without modification rights the drop is rejected, and only a message is shown.
 		if (licenseAllowsModifications){
 			dtde.acceptDrop(DnDConstants.ACTION_COPY);
 			Transferable transferable = dtde.getTransferable();	
@@ -145,8 +145,11 @@ public class AppletDropListener implements DropTargetListener
 					}
 				}
 			});		
+			dtde.dropComplete(true);
 		}
 		else{
+			dtde.rejectDrop();
+			AppletContext.getApplet().setBackgroundActive(false);
 			JOptionPane.showMessageDialog(null,
 					"Access denied. Your license type does not allow this operation.",
 					"Access denied",
@@ -156,15 +159,15 @@ public class AppletDropListener implements DropTargetListener
 	}
 
 	/**
-	 * URLDecoder also turns '+' into a space. The first "localhost" anywhere in the path is
-	 * removed. Returns "" if UTF-8 is unsupported.
+	 * Decodes %-escapes; a '+' stays a '+'. A leading "//localhost" is removed. Returns "" if UTF-8
+	 * is unsupported.
 	 */
 	private String DecodeFilePath(String path)
 	{
 		try 
 		{
-			path = URLDecoder.decode(path, "UTF-8");
-			path = path.replaceFirst("localhost", "").trim();
+			path = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
+			path = path.replaceFirst("^//localhost", "").trim();
 		} 
 		catch (UnsupportedEncodingException exp)
 		{
@@ -179,25 +182,26 @@ public class AppletDropListener implements DropTargetListener
 	
 	/**
 	 * One drop usually carries the same files in several flavors. filePaths lives across all data,
-	 * so a datum with an already seen path is skipped before any document is created for it. A
-	 * cancel returns from the whole method.
+	 * so a datum with an already seen path is skipped before any document is created for it; files
+	 * holds one datum's files only. A cancel returns from the whole method.
 	 */
 	protected void dropImpl(ArrayList<Object> datas) throws InterruptedException, InvocationTargetException
 	{
 		AppletContext.getApplet().setBackgroundActive(false);
-		Set<File> files = new HashSet<File>();
 		Set<String> filePaths = new HashSet<String>();
 		for (Object data : datas)
 		{
+			Set<File> files = new HashSet<File>();
 			if ( data instanceof String)
 			{	
 				String[] fileList = ((String)data).replaceAll("\r", "").split("\n");
 				Boolean exitFlag=false;
 				for (String file : fileList)
 				{	
-					file = file.replaceAll("^file:(//)?", "");
-	                File fileToAdd = new File(file);
-	                String urlPathName = DecodeFilePath(fileToAdd.getPath());
+					// A URI's host part is dropped; the file is found by its decoded path.
+					file = file.replaceAll("^file:(//[^/]*)?", "");
+	                File fileToAdd = new File(DecodeFilePath(file));
+	                String urlPathName = fileToAdd.getPath();
 	                if (urlPathName == "" || filePaths.contains(urlPathName))
 	                {
 						exitFlag = true;
@@ -523,12 +527,24 @@ public class AppletDropListener implements DropTargetListener
 					throw new IOException("File already exists: " + newTempFile.getPath());
 				
 				FileOutputStream fos = new FileOutputStream(newTempFile);
-				FileChannel outputChannel = fos.getChannel();
-				FileInputStream fis = new FileInputStream(file);
-				FileChannel inputChannel = fis.getChannel();
-				inputChannel.transferTo(0, inputChannel.size(), outputChannel);
-				outputChannel.close();
-				inputChannel.close();
+				FileInputStream fis = null;
+				try
+				{
+					FileChannel outputChannel = fos.getChannel();
+					fis = new FileInputStream(file);
+					FileChannel inputChannel = fis.getChannel();
+					// One transfer may move fewer bytes than asked for.
+					for (long position = 0; position < inputChannel.size();)
+						position += inputChannel.transferTo(position, inputChannel.size() - position, outputChannel);
+					outputChannel.close();
+					inputChannel.close();
+				}
+				finally
+				{
+					fos.close();
+					if (fis != null)
+						fis.close();
+				}
 				// From here the AppletFile points at the local copy, not the dragged original.
 				file = newTempFile;
 			} 

@@ -32,12 +32,14 @@ public class AppletTextManager {
 
         // Removal is delayed about 3000 ms after cleanup returns, so the last text stays visible
         // for that time before the label goes.
-        Timer t = new Timer();
+        final Timer t = new Timer();
 
         TimerTask task = new TimerTask() {
 
             @Override
             public void run() {
+                // Its one task has run, so the timer's thread ends.
+                t.cancel();
                 // The Timer fires on its own thread, so removal and repaint are handed to the
                 // Swing event dispatch thread.
                 javax.swing.SwingUtilities.invokeLater(new Runnable() {

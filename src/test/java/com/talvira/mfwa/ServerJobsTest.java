@@ -114,5 +114,12 @@ public class ServerJobsTest
 		Mac mac = Mac.getInstance("HmacSHA256");
 		mac.init(new SecretKeySpec(key, "HmacSHA256"));
 		assertArrayEquals(mac.doFinal("0/1/2/3".getBytes("UTF-8")), applet.getDownloadMAC().doFinal("0/1/2/3".getBytes("UTF-8")));
+
+		// A call that comes while the page's own first call makes the key gets that key too.
+		VaultFixture.Page fresh = new VaultFixture.Page("username=alice&password=secret");
+		fresh.open();
+		String direct = fresh.applet().initFileDownload(false);
+		assertEquals("answer downloadKey: \"" + direct + "\"", fresh.await("answer downloadKey", 20000));
+		assertFalse(direct.isEmpty());
 	}
 }

@@ -10,13 +10,19 @@ import static org.junit.Assert.assertTrue;
 
 import com.talvira.mfwa.structs.ObjectVersion;
 
+import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -34,14 +40,23 @@ public class StartAndDropTest
 		VaultFixture.Page second = new VaultFixture.Page("vault=GUID", "ASP.NET_SessionId", "alice");
 		second.open();
 		assertEquals("setAppletInitialized true " + id, second.await("setAppletInitialized", 20000));
+
+		// Each new ID takes its four characters from the whole random number: 3000 IDs hardly repeat.
+		File idFile = new File(VaultFixture.HOME, ".MFilesTemp/.computer.id");
+		Set<String> ids = new HashSet<String>();
+		for (int i = 0; i < 3000; i++)
+		{
+			assertTrue(idFile.delete());
+			ids.add(AppletContext.getComputerID());
+		}
+		assertTrue(ids.size() + " different IDs", ids.size() > 2900);
 	}
 
-	/** Drops the files as the drop listener's worker does, behind the licence check. */
-	static Thread drop(final File... files) throws Exception
+	/** Drops the data of each flavor as the drop listener's worker does, behind the licence check. */
+	static Thread drop(final Object... flavors) throws Exception
 	{
 		final AppletDropListener listener = new AppletDropListener();
-		final ArrayList<Object> datas = new ArrayList<Object>();
-		datas.add(Arrays.asList(files));
+		final ArrayList<Object> datas = new ArrayList<Object>(Arrays.asList(flavors));
 		Thread worker = new Thread(new Runnable()
 		{
 			public void run()
@@ -75,13 +90,16 @@ public class StartAndDropTest
 	@Test
 	public void dropWithoutModificationRightsIsDeniedAndCreatesNothing() throws Exception
 	{
-		VaultFixture.openPage("alice");
+		Applet applet = VaultFixture.openPage("alice").applet();
 		int before = VaultFixture.create("alice", "Before", true).ObjVer.ID;
+		final AppletDropListener listener = new AppletDropListener();
+		final DropTargetDropEvent event = new DropTargetDropEvent(new DropTarget(applet, listener).getDropTargetContext(), new Point(),
+				DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY);
 		Thread worker = new Thread(new Runnable()
 		{
 			public void run()
 			{
-				new AppletDropListener().drop(null);
+				listener.drop(event);
 			}
 		});
 		worker.start();
@@ -96,7 +114,7 @@ public class StartAndDropTest
 	{
 		VaultFixture.Page page = VaultFixture.openPage("alice");
 		File dir = Files.createTempDirectory("drop").toFile();
-		Thread worker = drop(file(dir, "Dropped note.txt", "dropped bytes"));
+		Thread worker = drop(Arrays.asList(file(dir, "Dropped note.txt", "dropped bytes")));
 		click("Metadata card", "Check in");
 		click("Metadata card", "OK");
 		ObjectVersion ov = added(page);
@@ -117,7 +135,7 @@ public class StartAndDropTest
 		folder.mkdir();
 		file(folder, "one.txt", "first");
 		file(folder, "two.txt", "second");
-		Thread worker = drop(folder);
+		Thread worker = drop(Arrays.asList(folder));
 		click("Import Files", "Multiple documents");
 		click("Metadata card", "OK");
 		ObjectVersion one = added(page);
@@ -128,6 +146,23 @@ public class StartAndDropTest
 		assertEquals("two", two.Title);
 		assertTrue(two.ObjectCheckedOutToThisUser);
 		assertEquals("second", read(new File(AppletContext.getVaultRootDir() + two.PathInIDView, two.EscapedTitleWithID)));
+	}
+
+	@Test
+	public void eachDroppedFileIsCreatedOnceWhateverItsFlavors() throws Exception
+	{
+		VaultFixture.Page page = VaultFixture.openPage("alice");
+		File dir = Files.createTempDirectory("drop").toFile();
+		File spaced = file(dir, "a b.txt", "spaced");
+		// The URI list names the file with a host part and escapes; a later flavor adds another file.
+		Thread worker = drop("file://localhost" + spaced.toURI().getRawPath() + "\r\n", Arrays.asList(spaced),
+				Arrays.asList(file(dir, "other.txt", "other")));
+		click("Metadata card", "OK");
+		assertEquals("a b", added(page).Title);
+		click("Metadata card", "OK");
+		assertEquals("other", added(page).Title);
+		worker.join(20000);
+		assertFalse(worker.isAlive());
 	}
 
 	@Test
