@@ -274,7 +274,7 @@ public class JSInterop implements InvocationHandler {
 		Class<?> errorType = null;
 		JSErrorType errorAnnotation = method.getAnnotation(JSErrorType.class);
 		if(errorAnnotation != null)
-			errorType = ((JSErrorType) errorAnnotation).value();
+			errorType = errorAnnotation.value();
 
 		MFUtilities.println("Calling " + methodName);
 		Future<Object> future = call(namespace + "." + methodName, async, callbackValue, errorType, args);

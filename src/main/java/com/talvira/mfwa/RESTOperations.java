@@ -65,7 +65,7 @@ public class RESTOperations {
 	 */
 	public FileUpload createUploadSession(FileUpload uploadInfo) throws RESTException
 	{
-		return (FileUpload) handler.doMethod("/REST/files/upload.aspx", RESTHandler.HTTPMethod.POST, uploadInfo, FileUpload.class); 
+		return handler.doMethod("/REST/files/upload.aspx", RESTHandler.HTTPMethod.POST, uploadInfo, FileUpload.class); 
 	}
 	
 	/**
@@ -76,7 +76,7 @@ public class RESTOperations {
 	 */
 	public ObjectVersion commitUploadSession(ObjIDAndVer objVer, int fileId, FileUpload uploadInfo) throws RESTException
 	{
-		return (ObjectVersion) handler.doMethod("/REST/objects/" +  objVer.Type + "/" + objVer.ID + "/" + objVer.Version + "/files/" + fileId + "/upload.aspx", 
+		return handler.doMethod("/REST/objects/" +  objVer.Type + "/" + objVer.ID + "/" + objVer.Version + "/files/" + fileId + "/upload.aspx", 
 				RESTHandler.HTTPMethod.PUT, uploadInfo, ObjectVersion.class);
 	}
 	
