@@ -304,8 +304,7 @@ public class JSInterop implements InvocationHandler {
 				om.configure(SerializationConfig.Feature.CAN_OVERRIDE_ACCESS_MODIFIERS, false);
 				// The JavaScript result must be a JSON string, which is read into the declared
 				// return type.
-				Object result = om.readValue((String) value, method.getReturnType());
-				return result;		
+				return om.readValue((String) value, method.getReturnType());
 			}
 		}
 	} 
@@ -388,8 +387,7 @@ public class JSInterop implements InvocationHandler {
 						callbacksDefined = 0;
 					}
 
-					CallbackWrapper fatalCallback = null;
-					fatalCallback = new CallbackWrapper(new JSCallback() {
+					CallbackWrapper fatalCallback = new CallbackWrapper(new JSCallback() {
 						@Override
 						public boolean callback(Object exception) {
 							MFUtilities.println("Exception callback: " + exception.toString());

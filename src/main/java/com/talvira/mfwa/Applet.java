@@ -237,14 +237,12 @@ public class Applet extends JApplet implements Runnable, ErrorReporter {
 					// example, "file:/a/b/app.jar" splits into "file:", "a", "b", "app.jar" and
 					// rebuilds as "file:/a/b/".
 					String str = getClass().getProtectionDomain().getCodeSource().getLocation().toString();
-					String delimiter = "/";
-					String[] temp = str.split(delimiter);
+					String[] temp = str.split("/");
 					String urlTemp = "";
 					for (int i = 0; i < temp.length - 1; i++) {
 						urlTemp = urlTemp + temp[i].trim() + "/";
 					}
-					String classContainer = getClass().getProtectionDomain().getCodeSource().getLocation().toString();
-					MFUtilities.println(classContainer + "jdoe");
+					MFUtilities.println(str + "jdoe");
 					URL u = new URL(urlTemp + "images/dndBackground.png");
 					bgImage = ImageIO.read(u);
 					u = new URL(urlTemp + "images/dndBackgroundActive.png");
@@ -350,8 +348,8 @@ public class Applet extends JApplet implements Runnable, ErrorReporter {
 
 			// Server paths use backslashes. Converting them lets the same path work on systems
 			// whose separator is "/".
-			String viewPathInIDView = (sizeObject.PathInIDView).replace("\\", File.separator.toString());
-			String rootDir = AppletContext.getVaultRootDir().replace("\\", File.separator.toString());
+			String viewPathInIDView = sizeObject.PathInIDView.replace("\\", File.separator);
+			String rootDir = AppletContext.getVaultRootDir().replace("\\", File.separator);
 			String strDir = rootDir + viewPathInIDView + File.separator;
 			strDir = strDir + sizeObject.Name;
 

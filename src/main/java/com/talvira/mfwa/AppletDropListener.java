@@ -275,8 +275,7 @@ public class AppletDropListener implements DropTargetListener
 						Object[] options = {"Multiple documents", "Single document", "Cancel"};
 						String title = "Import Files";
 						String message = "Do you want to create multiple documents or a single document with multiple files?";
-						int resultLocal = JOptionPane.showOptionDialog(AppletContext.getApplet(), message, title, JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
-						results[0] = resultLocal;
+						results[0] = JOptionPane.showOptionDialog(AppletContext.getApplet(), message, title, JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
 					}
 				});
 			}
@@ -594,7 +593,7 @@ public class AppletDropListener implements DropTargetListener
 	            throw new RuntimeException(e);
             }
 		}
-		MFUtilities.println("First result " + ((creationInfo==null)? true : false));
+		MFUtilities.println("First result " + (creationInfo == null));
 		return creationInfo;
 	}
 	

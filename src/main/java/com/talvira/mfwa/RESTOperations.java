@@ -52,11 +52,8 @@ public class RESTOperations {
 
 		// Type 0, ID 123, Version 4, file 7 gives "/REST/objects/0/123/4/files/7/download.aspx".
 		// The open connection is returned as is, so the caller reads the body.
-		HttpURLConnection conn = handler.doMethod("/REST/objects/" +  objVer.Type + "/" + objVer.ID + "/" + objVer.Version + "/files/" + FileID + "/download.aspx", 
+		return handler.doMethod("/REST/objects/" +  objVer.Type + "/" + objVer.ID + "/" + objVer.Version + "/files/" + FileID + "/download.aspx", 
 				RESTHandler.HTTPMethod.GET, null, HttpURLConnection.class, headers);
-		
-		return conn;
-		
 	}
 	
 	/**

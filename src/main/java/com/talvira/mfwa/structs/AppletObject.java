@@ -299,8 +299,7 @@ public class AppletObject extends Observable
 		// Goes two levels above PathInIDView; with fewer levels getParentFile returns null and
 		// this throws.
 		File objectRoot = pathInIDView.getParentFile().getParentFile();
-		File checkedOutDirRoot = new File(objectRoot.getAbsoluteFile() + File.separator + "C");
-		return checkedOutDirRoot;
+		return new File(objectRoot.getAbsoluteFile() + File.separator + "C");
 	}
 	
 	private boolean deleteDir(File dirToDelete)
