@@ -451,8 +451,7 @@ public class Applet extends JApplet implements Runnable, ErrorReporter {
 			thisObject.removeTempFiles();
 			thisObject.cleanCheckedoutDirs();
 
-			if (m_mapAppletObjects.remove(objectVersion.ObjVer) == null) {
-			}
+			m_mapAppletObjects.remove(objectVersion.ObjVer);
 		}
 
 		else {
@@ -497,8 +496,7 @@ public class Applet extends JApplet implements Runnable, ErrorReporter {
 			thisObject.cleanCheckedoutDirs();
 		}
 
-		if (m_mapAppletObjects.remove(objectVersion.ObjVer) == null) {
-		}
+		m_mapAppletObjects.remove(objectVersion.ObjVer);
 
 		return returnObjectVersion;
 	}
@@ -548,8 +546,7 @@ public class Applet extends JApplet implements Runnable, ErrorReporter {
 			thisObject.cleanCheckedoutDirs();
 		}
 
-		if (m_mapAppletObjects.remove(objectVersion.ObjVer) == null) {
-		}
+		m_mapAppletObjects.remove(objectVersion.ObjVer);
 
 		return returnObjectVersion;
 	}
@@ -589,8 +586,7 @@ public class Applet extends JApplet implements Runnable, ErrorReporter {
 
 		thisObject.removeTempFiles();
 
-		if (m_mapAppletObjects.remove(objectVersion.ObjVer) == null) {
-		}
+		m_mapAppletObjects.remove(objectVersion.ObjVer);
 
 		return returnObjectVersion;
 	}
@@ -631,8 +627,7 @@ public class Applet extends JApplet implements Runnable, ErrorReporter {
 		}
 
 		// Local files are left in place; only the cached entry is dropped.
-		if (m_mapAppletObjects.remove(objectVersion.ObjVer) == null) {
-		}
+		m_mapAppletObjects.remove(objectVersion.ObjVer);
 
 		return returnObjectVersion;
 	}
