@@ -111,7 +111,7 @@ public class Applet extends JApplet implements Runnable, ErrorReporter {
 		};
 		panel.setDoubleBuffered(true);
 		setContentPane(panel);
-		this.getContentPane().setBackground(new Color(255, 255, 255));
+		this.getContentPane().setBackground(Color.WHITE);
 
 		// The comparator orders the ObjIDAndVer keys, so the map relies on it rather than on
 		// equals or hashCode.
