@@ -236,17 +236,17 @@ public class Applet extends JApplet implements Runnable, ErrorReporter {
 					// Drops the last path segment of the code source to get its directory. For
 					// example, "file:/a/b/app.jar" splits into "file:", "a", "b", "app.jar" and
 					// rebuilds as "file:/a/b/".
-					String str = getClass().getProtectionDomain().getCodeSource().getLocation().toString();
-					String[] temp = str.split("/");
-					String urlTemp = "";
-					for (int i = 0; i < temp.length - 1; i++) {
-						urlTemp = urlTemp + temp[i].trim() + "/";
+					String codeSource = getClass().getProtectionDomain().getCodeSource().getLocation().toString();
+					String[] segments = codeSource.split("/");
+					String codeSourceDir = "";
+					for (int i = 0; i < segments.length - 1; i++) {
+						codeSourceDir = codeSourceDir + segments[i].trim() + "/";
 					}
-					MFUtilities.println(str + "jdoe");
-					URL u = new URL(urlTemp + "images/dndBackground.png");
-					bgImage = ImageIO.read(u);
-					u = new URL(urlTemp + "images/dndBackgroundActive.png");
-					bgImageActive = ImageIO.read(u);
+					MFUtilities.println(codeSource + "jdoe");
+					URL imageUrl = new URL(codeSourceDir + "images/dndBackground.png");
+					bgImage = ImageIO.read(imageUrl);
+					imageUrl = new URL(codeSourceDir + "images/dndBackgroundActive.png");
+					bgImageActive = ImageIO.read(imageUrl);
 				}
 
 			} catch (MalformedURLException ex) {

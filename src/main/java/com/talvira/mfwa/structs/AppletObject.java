@@ -66,20 +66,20 @@ public class AppletObject extends Observable
 	
 	public void MakeCopy(int FileID, ObjectVersion target) throws FileNotFoundException
 	{
-		AppletFile fileToBeOpened = null;
+		AppletFile fileToBeCopied = null;
 		for (AppletFile file : appletFiles)
 		{
 			if (file.getObjectFile().ID == FileID)
 			{
-				fileToBeOpened = file;
+				fileToBeCopied = file;
 				break;
 			}
 		}
 		
-		if (fileToBeOpened == null)
+		if (fileToBeCopied == null)
 			throw new FileNotFoundException("Specified file ID " + FileID + " didn't found from the object (ID " + objectVersion.ObjVer.ID +  ").");
 		
-		fileToBeOpened.MakeCopy(target);
+		fileToBeCopied.MakeCopy(target);
 	}
 	
 	
